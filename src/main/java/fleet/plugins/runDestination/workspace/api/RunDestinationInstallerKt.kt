@@ -1,0 +1,21 @@
+@file:JvmName("RunDestinationInstallerKt")
+
+package fleet.plugins.runDestination.workspace.api
+
+import fleet.kernel.plugins.ContributionPoint
+import fleet.kernel.plugins.ContributionScope
+import fleet.plugins.runDestination.workspace.RunDestinationInstallerEntity
+import fleet.protocol.run.TaskType
+
+/**
+ * Provides an installer for the specified task type.
+ */
+@ContributionPoint
+public fun ContributionScope.runDestinationInstaller(type: TaskType, installer: RunDestinationInstaller): Unit {
+  // Each call creates a new entity, so registering twice for one type leaves two installer
+  // entities.
+  new(RunDestinationInstallerEntity::class) {
+    this.type = type
+    this.installer = installer
+  }
+}
