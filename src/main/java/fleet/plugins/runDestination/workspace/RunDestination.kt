@@ -78,7 +78,7 @@ internal fun SharedChangeScope.overwriteRunDestinationWithHighestPriority(runCon
     selectDestination(runConfigEntity, listOf(newDestination), false)
 }
 
-internal fun RunConfigEntity.guessProjectRoot(): SharedProjectRootEntity {
+internal fun RunConfigEntity.guessProjectRoot(): SharedProjectRootEntity? {
     return when (this) {
         is DocumentBasedRunConfigEntity -> {
             guessLocation(type, findProjectDirectory(this))

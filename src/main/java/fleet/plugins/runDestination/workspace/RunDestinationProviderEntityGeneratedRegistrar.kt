@@ -12,32 +12,32 @@ import com.jetbrains.rhizomedb.impl.RTsuperclass
 
 public object RunDestinationProviderEntityGeneratedRegistrar : SchemaRegistrar {
   public override fun SchemaBuilder.registerSchema(): EntityFactory {
-    RTsuperclass(this, LegacyEntity::class)
-    RTsuperclass(this, RunDestinationProviderEntity::class)
+    RTsuperclass(LegacyEntity::class)
+    RTsuperclass(RunDestinationProviderEntity::class)
     // If the builder already knows this attribute, bind the Kotlin property to it as well before
     // it is declared below.
-    RTfindAttribute(this, RunDestinationProviderEntity::type)?.let { attr ->
-      RTaddPropertyToAttribute(this, attr,
+    RTfindAttribute(RunDestinationProviderEntity::type)?.let { attr ->
+      RTaddPropertyToAttribute(attr,
       RunDestinationProviderEntity::type)
     }
-    RTfindAttribute(this, RunDestinationProviderEntity::provider)?.let { attr ->
-      RTaddPropertyToAttribute(this, attr,
+    RTfindAttribute(RunDestinationProviderEntity::provider)?.let { attr ->
+      RTaddPropertyToAttribute(attr,
       RunDestinationProviderEntity::provider)
     }
     // Attributes are declared only after both superclasses are registered; the two declarations
     // differ only in the fourth schema flag.
-    RTdeclareAttribute(this,
+    RTdeclareAttribute(
     RunDestinationProviderEntity::provider,
     "fleet.plugins.runDestination.workspace.RunDestinationProviderEntity/provider",
     RTSchemaConstructor(false, false, false, false, false, false, true, false))
-    RTdeclareAttribute(this,
+    RTdeclareAttribute(
     RunDestinationProviderEntity::type,
     "fleet.plugins.runDestination.workspace.RunDestinationProviderEntity/type",
     RTSchemaConstructor(false, false, false, true, false, false, true, false))
     // Both attributes were declared just above, so these lookups are expected to succeed; `!!`
     // throws if one is missing.
     return RunDestinationProviderEntityGeneratedSchema(providerAttr =
-        RTfindAttribute(this, RunDestinationProviderEntity::provider)!!.toLong(), typeAttr =
-        RTfindAttribute(this, RunDestinationProviderEntity::type)!!.toLong(),)
+        RTfindAttribute(RunDestinationProviderEntity::provider)!!.toLong(), typeAttr =
+        RTfindAttribute(RunDestinationProviderEntity::type)!!.toLong(),)
   }
 }

@@ -8,9 +8,9 @@ public class RunDestinationProviderEntityGeneratedSchema(
   public val typeAttr: Long,
 ) : EntityFactory {
   /**
-   * Every call builds a new impl for the given id, passing this schema as its factory.
+   * Every call builds a new impl for the given id, passing this schema to it.
    */
   public override fun create(eid: Int, initialized: Boolean): Entity =
-      RunDestinationProviderEntityGeneratedImpl(eid = eid, initialized = initialized, _factory =
+      RunDestinationProviderEntityGeneratedImpl(eid = eid, initialized = initialized, entitySchema =
       this)
 }

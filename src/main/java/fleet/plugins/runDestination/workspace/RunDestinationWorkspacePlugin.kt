@@ -39,7 +39,7 @@ class RunDestinationWorkspacePlugin : Plugin<Unit> {
               ?: return@mapNotNull null
 
           val projectRoot =
-            guessProjectRoot(runConfigEntity)
+            runConfigEntity.guessProjectRoot()
               ?: return@mapNotNull null
 
           // runCatching makes a failing context lookup skip this run config instead of failing the
@@ -77,16 +77,14 @@ class RunDestinationWorkspacePlugin : Plugin<Unit> {
                     updateAvailableRunDestination(runConfigEntity, runDestinations)
 
                     preselectRunDestinations(
-                      sharedChangeScope = this,
                       runConfigEntity = runConfigEntity,
                       runDestinations = runDestinations
                     )
 
                     // override selected runDest if there is a higher priority
                     overwriteRunDestinationWithHighestPriority(
-                      sharedChangeScope = this,
                       runConfigEntity = runConfigEntity,
-                      newRunDestinations = runDestinations - lastAvailableRunDestinations
+                      newDestinations = runDestinations - lastAvailableRunDestinations
                     )
                   }
                 }

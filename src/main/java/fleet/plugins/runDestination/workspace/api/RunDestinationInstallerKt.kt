@@ -12,8 +12,8 @@ import fleet.protocol.run.TaskType
  */
 @ContributionPoint
 public fun ContributionScope.runDestinationInstaller(type: TaskType, installer: RunDestinationInstaller): Unit {
-  // Each call creates a new entity, so registering twice for one type leaves two installer
-  // entities.
+  // Each call creates a new entity; the store refuses a second one for a type that has one, as
+  // type is unique.
   new(RunDestinationInstallerEntity::class) {
     this.type = type
     this.installer = installer
