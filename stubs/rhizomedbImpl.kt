@@ -70,10 +70,11 @@ class Store : SchemaBuilder() {
   @Suppress("UNCHECKED_CAST")
   fun <E : Entity> new(type: KClass<E>, init: E.() -> Unit): E {
     val eid = entities.size + 1
-    val factory = factories.getOrPut(type) {
-      runCatching { Class.forName(type.java.name + "GeneratedRegistrar") }.getOrNull()
+    if (type !in factories) {
+      factories[type] = runCatching { Class.forName(type.java.name + "GeneratedRegistrar") }.getOrNull()
         ?.let { with(it.getField("INSTANCE").get(null) as SchemaRegistrar) { registerSchema() } }
     }
+    val factory = factories[type]
     val entity = (factory?.create(eid, false) ?: proxy(type.java, eid)) as E
     entity.init()
     entities += entity
