@@ -4,23 +4,14 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.impl.EntityFactory
 
 public class RunDestinationInstallerEntityGeneratedSchema(
-    installerAttr: Long,
-    typeAttr: Long,
+    public val installerAttr: Long,
+    public val typeAttr: Long,
 ) : EntityFactory {
-    public val installerAttr: Long
-
-    public val typeAttr: Long
-
     /**
      * Builds the entity for an eid and passes this schema so its accessors can find the attribute
      * ids.
      */
     override fun create(eid: Int, initialized: Boolean): Entity {
         return RunDestinationInstallerEntityGeneratedImpl(eid, initialized, this)
-    }
-
-    init {
-        this.installerAttr = installerAttr
-        this.typeAttr = typeAttr
     }
 }
